@@ -1,0 +1,6 @@
+package com.solmeno.questvision;
+
+import android.app.Activity;
+
+public final class GeotagSettingsActivity extends Activity {
+}

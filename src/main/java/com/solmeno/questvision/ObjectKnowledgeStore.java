@@ -1,0 +1,16 @@
+package com.solmeno.questvision;
+
+import android.content.Context;
+
+import java.io.OutputStream;
+
+final class ObjectKnowledgeStore {
+    ObjectKnowledgeStore(Context context, boolean flag) { }
+
+    void applyCanonicalContext(String siteId, String siteName, String roomId, String roomName,
+                               String floorId) { }
+
+    int observationCount() { return 0; }
+
+    void writeMetadataSyncZip(OutputStream output) throws Exception { }
+}
