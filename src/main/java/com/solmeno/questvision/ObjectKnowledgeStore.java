@@ -2,6 +2,7 @@ package com.solmeno.questvision;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 final class ObjectKnowledgeStore {
@@ -9,6 +10,8 @@ final class ObjectKnowledgeStore {
 
     void applyCanonicalContext(String siteId, String siteName, String roomId, String roomName,
                                String floorId) { }
+
+    void recordObservation(DetectionItem item, String verdict, String userLabel) throws IOException { }
 
     int observationCount() { return 0; }
 
