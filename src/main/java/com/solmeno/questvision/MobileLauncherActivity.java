@@ -33,6 +33,7 @@ public final class MobileLauncherActivity extends Activity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        VisionDiagnostics.installGlobalHandler(this);
         // Any Throwable from setup is persisted and swapped for the recovery screen, so the
         // activity never opens blank.
         try {

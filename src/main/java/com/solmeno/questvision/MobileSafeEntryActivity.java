@@ -20,6 +20,7 @@ public final class MobileSafeEntryActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
+        VisionDiagnostics.installGlobalHandler(this);
         LinearLayout column = new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         column.setPadding(dp(20), dp(28), dp(20), dp(24));
