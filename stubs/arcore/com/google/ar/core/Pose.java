@@ -1,7 +1,15 @@
-/* Stand-in for ARCore (not served): a plain simulated device. */
+/* Stand-in for ARCore's com.google.ar.core.Pose (not served): a rigid transform, translation in metres and an x, y, z, w quaternion. */
 package com.google.ar.core;
 
 public class Pose {
-    public float[] getTranslation() { return null; }
-    public float[] getRotationQuaternion() { return null; }
+    private final float[] translation;
+    private final float[] rotation;
+
+    Pose(float[] translation, float[] rotation) {
+        this.translation = translation.clone();
+        this.rotation = rotation.clone();
+    }
+
+    public float[] getTranslation() { return translation.clone(); }
+    public float[] getRotationQuaternion() { return rotation.clone(); }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for ARCore (not served): a plain simulated device. */
+/* Stand-in for ARCore's com.google.ar.core.TrackingState (not served). */
 package com.google.ar.core;
 
 public enum TrackingState { TRACKING, PAUSED, STOPPED }

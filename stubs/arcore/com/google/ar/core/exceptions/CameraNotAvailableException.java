@@ -1,7 +1,4 @@
-/* Stand-in for ARCore (not served): a plain simulated device. */
+/* Stand-in for ARCore's CameraNotAvailableException (not served): the camera could not be opened. Checked; the simulated device never throws it. */
 package com.google.ar.core.exceptions;
 
-public class CameraNotAvailableException extends Exception {
-    public CameraNotAvailableException() { }
-    public CameraNotAvailableException(String message) { super(message); }
-}
+public class CameraNotAvailableException extends Exception { }

@@ -1,7 +1,4 @@
-/* Stand-in for ARCore (not served): a plain simulated device. */
+/* Stand-in for ARCore's UnavailableException (not served): ARCore cannot be used on this device. Checked; the simulated device never throws it. */
 package com.google.ar.core.exceptions;
 
-public class UnavailableException extends Exception {
-    public UnavailableException() { }
-    public UnavailableException(String message) { super(message); }
-}
+public class UnavailableException extends Exception { }
