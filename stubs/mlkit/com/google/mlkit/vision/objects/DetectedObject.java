@@ -5,14 +5,36 @@ import android.graphics.Rect;
 
 import java.util.List;
 
+/** One object found in an image: its box in image pixels, tracking id (stream mode) and labels. */
 public class DetectedObject {
+    /** A coarse class: index 0 "object", 1 "person" (tall shape). */
     public static class Label {
-        public String getText() { return ""; }
-        public float getConfidence() { return 0f; }
-        public int getIndex() { return 0; }
+        private final String text;
+        private final float confidence;
+        private final int index;
+
+        Label(String text, float confidence, int index) {
+            this.text = text;
+            this.confidence = confidence;
+            this.index = index;
+        }
+
+        public String getText() { return text; }
+        public float getConfidence() { return confidence; }
+        public int getIndex() { return index; }
     }
 
-    public Rect getBoundingBox() { return new Rect(); }
-    public Integer getTrackingId() { return null; }
-    public List<Label> getLabels() { return java.util.Collections.emptyList(); }
+    private final Rect boundingBox;
+    private final Integer trackingId;
+    private final List<Label> labels;
+
+    DetectedObject(Rect boundingBox, Integer trackingId, List<Label> labels) {
+        this.boundingBox = boundingBox;
+        this.trackingId = trackingId;
+        this.labels = labels;
+    }
+
+    public Rect getBoundingBox() { return boundingBox; }
+    public Integer getTrackingId() { return trackingId; }
+    public List<Label> getLabels() { return labels; }
 }
