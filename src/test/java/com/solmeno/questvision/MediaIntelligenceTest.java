@@ -1,0 +1,138 @@
+package com.solmeno.questvision;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaIntelligenceTest {
+    @Test public void pickedPhotoShowsCaptionedBoxesAndStoresRows() throws Exception {
+        Activity activity = Robolectric.buildActivity(MediaIntelligenceActivity.class).setup().get();
+        BufferedImage image = new BufferedImage(240, 180, BufferedImage.TYPE_INT_RGB);
+        fill(image, 0, 0, 240, 180, 0xFFFFFF);
+        fill(image, 30, 50, 60, 60, 0xDC1E1E);
+        fill(image, 150, 20, 50, 130, 0x1E3CC8);
+        File png = File.createTempFile("foto", ".png");
+        ImageIO.write(image, "png", png);
+
+        pick(activity, "Pilih Foto / Screenshot", Uri.fromFile(png), Activity.RESULT_OK);
+        String summary = await(activity, "Item ini:");
+        assertTrue(summary, summary.startsWith("Item ini: 2 objek dalam 1 bingkai • Tersimpan: 1 aset, 2 deteksi"));
+        String[] captions = text(activity, "1. ").split("\n");
+        assertEquals(2, captions.length);
+        assertTrue(captions[0] + captions[1], (captions[0] + captions[1]).contains("merah")
+                && (captions[0] + captions[1]).contains("biru"));
+        List<JSONObject> assets = rows(activity, "media_assets.jsonl");
+        assertEquals(1, assets.size());
+        assertEquals("photo", assets.get(0).getString("source_type"));
+        assertEquals(240, assets.get(0).getInt("width_px"));
+        List<JSONObject> detections = rows(activity, "media_detections.jsonl");
+        assertEquals(2, detections.size());
+        String colours = "";
+        for (JSONObject row : detections) {
+            boolean red = "merah".equals(row.getString("primary_color"));
+            colours += row.getString("primary_color") + " ";
+            assertEquals(red ? "#DC1E1E" : "#1E3CC8", row.getString("primary_color_hex"));
+            assertEquals(red ? "persegi" : "tegak memanjang", row.getString("shape"));
+            assertTrue(row.toString(), row.getJSONArray("material_hypotheses").length() > 0);
+            assertTrue(row.isNull("estimated_width_m") && row.getString("dimension_basis").contains("kedalaman"));
+        }
+        assertTrue(colours, colours.contains("merah") && colours.contains("biru"));
+
+        pick(activity, "Pilih Video", null, Activity.RESULT_CANCELED);
+        assertTrue(text(activity, "Pemilihan dibatalkan").length() > 0);
+        File junk = File.createTempFile("rusak", ".png");
+        Files.write(junk.toPath(), "bukan gambar".getBytes("UTF-8"));
+        pick(activity, "Pilih Foto / Screenshot", Uri.fromFile(junk), Activity.RESULT_OK);
+        await(activity, "Berkas tidak dapat dibaca");
+        assertEquals(1, rows(activity, "media_assets.jsonl").size());
+        assertEquals(2, rows(activity, "media_detections.jsonl").size());
+    }
+
+    @Test public void coloursAreNamedInIndonesianAndMaterialsCappedAtThree() {
+        Object[][] colours = {{Color.rgb(220, 30, 30), "merah"}, {Color.rgb(30, 60, 200), "biru"},
+                {Color.rgb(40, 170, 60), "hijau"}, {Color.rgb(240, 220, 40), "kuning"},
+                {Color.rgb(120, 70, 20), "cokelat"}, {Color.WHITE, "putih"}, {Color.BLACK, "hitam"},
+                {Color.rgb(128, 128, 128), "abu-abu"}};
+        for (Object[] c : colours) {
+            int[] pixels = new int[64];
+            Arrays.fill(pixels, (Integer) c[0]);
+            Bitmap bitmap = Bitmap.createBitmap(pixels, 8, 8, Bitmap.Config.ARGB_8888);
+            VisualObjectProfile profile = VisualObjectProfile.analyze(bitmap, new RectF(0, 0, 8, 8), "object");
+            assertEquals(c[1], profile.primaryColorName);
+            assertEquals(String.format("#%06X", (Integer) c[0] & 0xFFFFFF), profile.primaryColorHex);
+        }
+        String[][] cases = {{"object", "merah", "plastik"}, {"object", "cokelat", "kayu"},
+                {"person", "abu-abu", "kain katun"}, {"Food", "putih", "bahan pangan"}, {"Plant", "hitam", "jaringan tumbuhan"}};
+        for (String[] c : cases) {
+            List<MaterialHypothesisEngine.Hypothesis> list = MaterialHypothesisEngine.hypothesize(c[0], c[1]);
+            assertEquals(3, list.size());
+            assertEquals(c[2], list.get(0).material);
+            for (int i = 1; i < 3; i++) assertTrue(list.get(i - 1).confidence >= list.get(i).confidence);
+        }
+        assertEquals(2, MaterialHypothesisEngine.hypothesize("Food", "tidak diketahui").size());
+    }
+
+    private static void fill(BufferedImage image, int x, int y, int w, int h, int rgb) {
+        for (int j = y; j < y + h; j++) for (int i = x; i < x + w; i++) image.setRGB(i, j, rgb);
+    }
+
+    private static void pick(Activity activity, String button, Uri uri, int result) {
+        EntryScreensTest.find(activity.getWindow().getDecorView(), button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
+        assertEquals(button.contains("Video") ? "video/*" : "image/*", started.intent.getType());
+        shadowOf(activity).receiveResult(started.intent, result, uri == null ? null : new Intent().setData(uri));
+    }
+
+    private static String await(Activity activity, String prefix) throws InterruptedException {
+        for (int i = 0; i < 1000 && EntryScreensTest.find(activity.getWindow().getDecorView(), prefix) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return text(activity, prefix);
+    }
+
+    private static String text(Activity activity, String prefix) {
+        View view = EntryScreensTest.find(activity.getWindow().getDecorView(), prefix);
+        if (view == null) dump(activity.getWindow().getDecorView());
+        assertTrue("tidak ada teks " + prefix, view != null);
+        return ((TextView) view).getText().toString();
+    }
+
+    static void dump(View v) { if (v instanceof TextView) System.out.println("DUMP " + ((TextView) v).getText());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i)); }
+
+    private static List<JSONObject> rows(Activity activity, String name) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        File file = new File(activity.getFilesDir(), "media_intelligence/" + name);
+        if (file.isFile()) for (String line : Files.readAllLines(file.toPath())) rows.add(new JSONObject(line));
+        return rows;
+    }
+}
