@@ -29,6 +29,7 @@ import com.google.mlkit.vision.objects.ObjectDetection;
 import com.google.mlkit.vision.objects.ObjectDetector;
 import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +98,7 @@ public final class MediaIntelligenceActivity extends Activity {
         Uri uri = data.getData();
         boolean video = requestCode == PICK_VIDEO;
         status(video ? "Menganalisis keyframe video..." : "Menganalisis gambar...", false);
-        summaryView.setText("");
+        summaryView.setText(""); captionView.setText(""); pictureView.setImageBitmap(null);
         new Thread(() -> {
             try {
                 if (video) analyseVideo(uri); else analysePhoto(uri);
@@ -110,11 +111,12 @@ public final class MediaIntelligenceActivity extends Activity {
     private void analysePhoto(Uri uri) throws Exception {
         BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
         try (InputStream in = getContentResolver().openInputStream(uri)) { BitmapFactory.decodeStream(in, null, bounds); }
+        catch (IOException e) { unreadable(concise(e)); return; }
         BitmapFactory.Options options = new BitmapFactory.Options(); options.inSampleSize = 1;
         while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > MAX_SIDE) options.inSampleSize *= 2;
         Bitmap bitmap;
         try (InputStream in = getContentResolver().openInputStream(uri)) { bitmap = BitmapFactory.decodeStream(in, null, options); }
-        if (bitmap == null) { unreadable(); return; }
+        if (bitmap == null) { unreadable("bukan gambar"); return; }
         String mime = getContentResolver().getType(uri);
         String name = (displayName(uri) + " " + uri).toLowerCase(Locale.ROOT);
         LocalMediaIntelligenceStore store = new LocalMediaIntelligenceStore(this);
@@ -130,11 +132,11 @@ public final class MediaIntelligenceActivity extends Activity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (ObjectDetector detector = detector()) {
             try { retriever.setDataSource(this, uri); }
-            catch (RuntimeException e) { unreadable(); return; }
+            catch (RuntimeException e) { unreadable(concise(e)); return; }
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long durationMs = duration == null ? 0 : Long.parseLong(duration);
             Bitmap first = frameAt(retriever, 0);
-            if (first == null) { unreadable(); return; }
+            if (first == null) { unreadable("tidak ada bingkai video"); return; }
             String mime = getContentResolver().getType(uri);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -227,8 +229,8 @@ public final class MediaIntelligenceActivity extends Activity {
         runOnUiThread(() -> { summaryView.setText(summary); status("Analisis selesai. Ukuran fisik perlu verifikasi (tanpa kedalaman).", false); });
     }
 
-    private void unreadable() {
-        runOnUiThread(() -> status("Berkas tidak dapat dibaca sebagai gambar atau video; tidak ada yang disimpan.", true));
+    private void unreadable(String why) {
+        runOnUiThread(() -> status("Berkas tidak dapat dibaca (" + why + "); tidak ada yang disimpan.", true));
     }
 
     private String displayName(Uri uri) {

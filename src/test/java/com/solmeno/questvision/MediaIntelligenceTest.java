@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -29,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaIntelligenceTest {
-    @Test public void pickedPhotoShowsCaptionedBoxesAndStoresRows() throws Exception {
+    @Test public void pickedPhotoAndVideoShowCaptionedBoxesAndStoreRows() throws Exception {
         Activity activity = Robolectric.buildActivity(MediaIntelligenceActivity.class).setup().get();
         BufferedImage image = new BufferedImage(240, 180, BufferedImage.TYPE_INT_RGB);
         fill(image, 0, 0, 240, 180, 0xFFFFFF);
@@ -44,10 +47,9 @@ public class MediaIntelligenceTest {
         pick(activity, "Pilih Foto / Screenshot", Uri.fromFile(png), Activity.RESULT_OK);
         String summary = await(activity, "Item ini:");
         assertTrue(summary, summary.startsWith("Item ini: 2 objek dalam 1 bingkai • Tersimpan: 1 aset, 2 deteksi"));
-        String[] captions = text(activity, "1. ").split("\n");
-        assertEquals(2, captions.length);
-        assertTrue(captions[0] + captions[1], (captions[0] + captions[1]).contains("merah")
-                && (captions[0] + captions[1]).contains("biru"));
+        String captions = text(activity, "1. ");
+        assertTrue(captions, captions.split("\n").length == 2 && captions.contains("orang · biru · kain katun")
+                && captions.contains("objek · merah · plastik"));
         List<JSONObject> assets = rows(activity, "media_assets.jsonl");
         assertEquals(1, assets.size());
         assertEquals("photo", assets.get(0).getString("source_type"));
@@ -67,12 +69,21 @@ public class MediaIntelligenceTest {
 
         pick(activity, "Pilih Video", null, Activity.RESULT_CANCELED);
         assertTrue(text(activity, "Pemilihan dibatalkan").length() > 0);
-        File junk = File.createTempFile("rusak", ".png");
-        Files.write(junk.toPath(), "bukan gambar".getBytes("UTF-8"));
-        pick(activity, "Pilih Foto / Screenshot", Uri.fromFile(junk), Activity.RESULT_OK);
+        Uri clip = Uri.fromFile(new File(png.getParent(), "klip.mp4"));
+        DataSource source = DataSource.toDataSource(activity, clip);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        int[] pixels = image.getRGB(0, 0, 240, 180, null, 0, 240);
+        for (int i = 0; i < 3; i++) ShadowMediaMetadataRetriever.addFrame(source, i * 1000000L,
+                Bitmap.createBitmap(pixels, 240, 180, Bitmap.Config.ARGB_8888));
+        pick(activity, "Pilih Video", clip, Activity.RESULT_OK);
+        summary = await(activity, "Item ini:");
+        assertTrue(summary, summary.startsWith("Item ini: 6 objek dalam 3 bingkai • Tersimpan: 2 aset, 8 deteksi"));
+        assertEquals("video", rows(activity, "media_assets.jsonl").get(1).getString("source_type"));
+        assertEquals(4, rows(activity, "media_keyframes.jsonl").size());
+        pick(activity, "Pilih Foto / Screenshot", Uri.fromFile(new File(png.getParent(), "hilang.png")), Activity.RESULT_OK);
         await(activity, "Berkas tidak dapat dibaca");
-        assertEquals(1, rows(activity, "media_assets.jsonl").size());
-        assertEquals(2, rows(activity, "media_detections.jsonl").size());
+        assertEquals(2, rows(activity, "media_assets.jsonl").size());
+        assertEquals(8, rows(activity, "media_detections.jsonl").size());
     }
 
     @Test public void coloursAreNamedInIndonesianAndMaterialsCappedAtThree() {
@@ -121,13 +132,9 @@ public class MediaIntelligenceTest {
 
     private static String text(Activity activity, String prefix) {
         View view = EntryScreensTest.find(activity.getWindow().getDecorView(), prefix);
-        if (view == null) dump(activity.getWindow().getDecorView());
         assertTrue("tidak ada teks " + prefix, view != null);
         return ((TextView) view).getText().toString();
     }
-
-    static void dump(View v) { if (v instanceof TextView) System.out.println("DUMP " + ((TextView) v).getText());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i)); }
 
     private static List<JSONObject> rows(Activity activity, String name) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
