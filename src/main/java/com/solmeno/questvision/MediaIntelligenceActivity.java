@@ -214,7 +214,9 @@ public final class MediaIntelligenceActivity extends Activity {
         for (int i = 0; i < items.size(); i++) {
             RectF r = items.get(i).box;
             canvas.drawRect(r, box);
-            canvas.drawText((i + 1) + ". " + items.get(i).displayLabel, r.left, Math.max(label.getTextSize(), r.top - stroke * 2), label);
+            String caption = (i + 1) + ". " + items.get(i).displayLabel;
+            float x = Math.max(0, Math.min(r.left, copy.getWidth() - label.measureText(caption)));
+            canvas.drawText(caption, x, Math.max(label.getTextSize(), r.top - stroke * 2), label);
         }
         return copy;
     }
