@@ -66,10 +66,9 @@ public class SyncTest {
         knowledge.recordObservation(cup, "ubah", "mug");
         LocalMediaIntelligenceStore media = new LocalMediaIntelligenceStore(app);
         String asset = media.register(Uri.parse("content://media/1"), "photo", "image/png", 64, 48, 0);
-        VisualObjectProfile profile = new VisualObjectProfile();
-        profile.shape = "silinder";
-        media.recordFrame(asset, 0, 0, "manual", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888),
-                Collections.singletonList(cup), Collections.singletonList(profile));
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        media.recordFrame(asset, 0, 0, "manual", frame, Collections.singletonList(cup),
+                Collections.singletonList(VisualObjectProfile.analyze(frame, cup.box, cup.rawLabel)));
         String done = await(screen, 5, "Sinkronisasi selesai: 1 batch inventaris, 1 media ACK\nACK terakhir: batch batch-1");
         File outbox = new File(app.getFilesDir(), "vision_sync_outbox");
         assertEquals(0, outbox.listFiles((dir, name) -> name.endsWith(".zip")).length);
@@ -78,7 +77,7 @@ public class SyncTest {
         assertTrue(zip, zip.startsWith("canonical_context.json={\"schema\":1,\"site_id\":\"site-1\",\"site_name\":\"Gudang Utama\""));
         assertTrue(zip, zip.contains("\nobservations.jsonl=") && zip.contains("\"verdict\":\"benar\"")
                 && zip.contains("\"user_label\":\"mug\"") && zip.contains("\"room_name\":\"Ruang A1\""));
-        assertTrue(server.edgeResults.get("job-1").contains("\"shape\":\"silinder\""));
+        assertTrue(server.edgeResults.get("job-1").contains("\"shape\":\"tegak memanjang\""));
 
         assertEquals(done.replace(" 1 media", " 0 media"), await(screen, 5, "Sinkronisasi selesai"));
         assertEquals(1, server.batches.size());
