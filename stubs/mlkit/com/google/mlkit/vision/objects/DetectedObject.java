@@ -7,21 +7,18 @@ import java.util.List;
 
 /** One object found in an image: its box in image pixels, tracking id (stream mode) and labels. */
 public class DetectedObject {
-    /** A coarse class: index 0 "object", 1 "person" (tall shape). */
+    /** A coarse class: "person" (tall shape) or "object". */
     public static class Label {
         private final String text;
         private final float confidence;
-        private final int index;
 
-        Label(String text, float confidence, int index) {
+        Label(String text, float confidence) {
             this.text = text;
             this.confidence = confidence;
-            this.index = index;
         }
 
         public String getText() { return text; }
         public float getConfidence() { return confidence; }
-        public int getIndex() { return index; }
     }
 
     private final Rect boundingBox;

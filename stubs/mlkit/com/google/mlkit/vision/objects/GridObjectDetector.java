@@ -120,7 +120,7 @@ final class GridObjectDetector implements ObjectDetector {
             List<DetectedObject.Label> labels = new ArrayList<>();
             if (options.classification) {
                 boolean tall = box.height() >= 1.5f * box.width();
-                labels.add(new DetectedObject.Label(tall ? "person" : "object", confidence, tall ? 1 : 0));
+                labels.add(new DetectedObject.Label(tall ? "person" : "object", confidence));
             }
             Integer trackingId = null;
             if (stream) {
