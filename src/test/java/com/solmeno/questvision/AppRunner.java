@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app the way the phone does (the manifest's LAUNCHER activity), prints each screen's
  * texts and writes it as target/screens/NN.png. -Dtap="A|B|..." taps views by their text, one
  * after another; "hint=value" types value into the field with that hint. -Dgrant names
- * permissions to grant (comma separated); -Dextras="key=value,..." adds string extras to the
- * first screen. Not a test: run it with -Dtest=AppRunner.
+ * permissions to grant (comma separated); -Dextras="key=value,..." adds string extras to every
+ * screen it opens. Not a test: run it with -Dtest=AppRunner.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,12 +46,7 @@ public class AppRunner {
         for (String permission : System.getProperty("grant", "").split(",")) {
             if (!permission.trim().isEmpty()) shadowOf(app).grantPermissions(permission.trim());
         }
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        for (String extra : System.getProperty("extras", "").split(",")) {
-            int split = extra.indexOf('=');
-            if (split > 0) launch.putExtra(extra.substring(0, split), extra.substring(split + 1));
-        }
-        Activity activity = open(launch);
+        Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (String tap : System.getProperty("tap", "").split("\\|")) {
             if (tap.isEmpty()) continue;
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -61,6 +56,7 @@ public class AppRunner {
             EditText field = split > 0 ? (EditText) find(root, tap.substring(0, split), true) : null;
             View target = field != null ? field : find(root, tap, false);
             if (target == null) throw new IllegalArgumentException("Tidak ada di layar: " + tap);
+            if (!target.isEnabled()) throw new IllegalStateException("Nonaktif, tidak bisa diketuk: " + tap);
             System.out.println("\n>>> " + tap);
             if (field != null) field.setText(tap.substring(split + 1));
             else target.performClick();
@@ -76,6 +72,10 @@ public class AppRunner {
     }
 
     private Activity open(Intent intent) throws Exception {
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            int split = extra.indexOf('=');
+            if (split > 0) intent.putExtra(extra.substring(0, split), extra.substring(split + 1));
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
