@@ -5,9 +5,9 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ImageDecoder;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
+import android.util.Size;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -30,7 +31,6 @@ import com.google.mlkit.vision.objects.ObjectDetector;
 import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -109,19 +109,25 @@ public final class MediaIntelligenceActivity extends Activity {
     }
 
     private void analysePhoto(Uri uri) throws Exception {
-        BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
-        try (InputStream in = getContentResolver().openInputStream(uri)) { BitmapFactory.decodeStream(in, null, bounds); }
-        catch (IOException e) { unreadable(concise(e)); return; }
-        BitmapFactory.Options options = new BitmapFactory.Options(); options.inSampleSize = 1;
-        while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > MAX_SIDE) options.inSampleSize *= 2;
+        // ImageDecoder turns the photo upright by its EXIF orientation; sizes are the upright ones.
+        Size[] size = new Size[1];
+        String[] decodedMime = new String[1];
         Bitmap bitmap;
-        try (InputStream in = getContentResolver().openInputStream(uri)) { bitmap = BitmapFactory.decodeStream(in, null, options); }
-        if (bitmap == null) { unreadable("bukan gambar"); return; }
+        try {
+            bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(getContentResolver(), uri), (decoder, info, source) -> {
+                size[0] = info.getSize(); decodedMime[0] = info.getMimeType();
+                decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
+                int sample = 1;
+                while (Math.max(size[0].getWidth(), size[0].getHeight()) / sample > MAX_SIDE) sample *= 2;
+                decoder.setTargetSampleSize(sample);
+            });
+        } catch (ImageDecoder.DecodeException e) { unreadable("bukan gambar"); return; }
+        catch (IOException e) { unreadable(concise(e)); return; }
         String mime = getContentResolver().getType(uri);
         String name = (displayName(uri) + " " + uri).toLowerCase(Locale.ROOT);
         LocalMediaIntelligenceStore store = new LocalMediaIntelligenceStore(this);
         String assetId = store.register(uri, name.contains("screenshot") ? "screenshot" : "photo",
-                mime != null ? mime : bounds.outMimeType, bounds.outWidth, bounds.outHeight, 0);
+                mime != null ? mime : decodedMime[0], size[0].getWidth(), size[0].getHeight(), 0);
         try (ObjectDetector detector = detector()) {
             int objects = analyseFrame(store, detector, assetId, 0, 0, "foto_penuh", bitmap);
             showSummary(store, objects, 1);

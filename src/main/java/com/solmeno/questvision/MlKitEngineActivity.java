@@ -64,6 +64,8 @@ public final class MlKitEngineActivity extends Activity {
     private SurfaceTexture previewTexture;
     private int previewWidth;
     private int previewHeight;
+    /** Clockwise turn that makes a preview frame upright on the display. */
+    private int frameRotation;
     private int cameraFrames;
     private int analysedFrames;
     private ObjectDetector detector;
@@ -152,6 +154,13 @@ public final class MlKitEngineActivity extends Activity {
             Camera.Size size = camera.getParameters().getPreviewSize();
             previewWidth = size.width;
             previewHeight = size.height;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+                Camera.getCameraInfo(id, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) break;
+            }
+            frameRotation = (info.orientation
+                    - 90 * getWindowManager().getDefaultDisplay().getRotation() + 360) % 360;
             previewTexture = new SurfaceTexture(10);
             camera.setPreviewTexture(previewTexture);
             camera.setPreviewCallback(this::onPreviewFrame);
@@ -176,14 +185,16 @@ public final class MlKitEngineActivity extends Activity {
         if (safeMode && cameraFrames % 3 != 1) return;
         // A frame that arrives while the previous one is analysed is dropped.
         if (!analysing.compareAndSet(false, true)) return;
-        int width = previewWidth, height = previewHeight;
-        worker.execute(() -> analyse(data, width, height));
+        int width = previewWidth, height = previewHeight, rotation = frameRotation;
+        worker.execute(() -> analyse(data, width, height, rotation));
     }
 
     /** Worker thread: detection, zone entries and activity events for one frame. */
-    private void analyse(byte[] nv21, int width, int height) {
+    private void analyse(byte[] nv21, int width, int height, int rotation) {
         try {
-            Bitmap frame = nv21ToBitmap(nv21, width, height);
+            Bitmap frame = nv21ToBitmap(nv21, width, height, rotation);
+            width = frame.getWidth();
+            height = frame.getHeight();
             List<DetectionItem> items = new ArrayList<>();
             for (DetectedObject object : Tasks.await(detector.process(
                     com.google.mlkit.vision.common.InputImage.fromBitmap(frame, 0)))) {
@@ -211,9 +222,11 @@ public final class MlKitEngineActivity extends Activity {
             }
             int count = personEvents;
             String last = lastPersonEvent;
+            analysing.set(false);
             runOnUiThread(() -> showFrame(frame, items, count, last));
         } catch (Exception e) {
             Throwable cause = e instanceof ExecutionException && e.getCause() != null ? e.getCause() : e;
+            analysing.set(false);
             runOnUiThread(() -> failure("engine/detector", cause));
         } finally {
             analysing.set(false);
@@ -245,9 +258,13 @@ public final class MlKitEngineActivity extends Activity {
                 new RectF(object.getBoundingBox()));
     }
 
-    /** BT.601 NV21 (full Y plane, then interleaved V/U at half resolution) to ARGB. */
-    private static Bitmap nv21ToBitmap(byte[] nv21, int width, int height) {
+    /**
+     * BT.601 NV21 (full Y plane, then interleaved V/U at half resolution) to ARGB, turned clockwise
+     * by rotation (0, 90, 180 or 270 degrees).
+     */
+    private static Bitmap nv21ToBitmap(byte[] nv21, int width, int height, int rotation) {
         int[] argb = new int[width * height];
+        boolean sideways = rotation % 180 != 0;
         for (int y = 0; y < height; y++) {
             int uvRow = width * height + (y >> 1) * width;
             for (int x = 0; x < width; x++) {
@@ -257,10 +274,14 @@ public final class MlKitEngineActivity extends Activity {
                 int r = clamp((luma + 1634 * v) >> 10);
                 int g = clamp((luma - 833 * v - 400 * u) >> 10);
                 int b = clamp((luma + 2066 * u) >> 10);
-                argb[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+                int target = rotation == 90 ? x * height + height - 1 - y
+                        : rotation == 180 ? (height - 1 - y) * width + width - 1 - x
+                        : rotation == 270 ? (width - 1 - x) * height + y : y * width + x;
+                argb[target] = 0xff000000 | (r << 16) | (g << 8) | b;
             }
         }
-        return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(argb, sideways ? height : width, sideways ? width : height,
+                Bitmap.Config.ARGB_8888);
     }
 
     private static int clamp(int value) {
@@ -336,6 +357,7 @@ public final class MlKitEngineActivity extends Activity {
     }
 
     @Override protected void onPause() {
+        if (camera != null) statusView.setText(modePrefix() + "Kamera berhenti.");
         releaseCamera();
         super.onPause();
     }

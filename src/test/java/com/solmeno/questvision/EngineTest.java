@@ -26,12 +26,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
@@ -92,6 +95,28 @@ public class EngineTest {
         EntryScreensTest.find(root, "Stop").performClick();
         assertTrue(shadowOf(camera).isReleased());
         assertNull(engine.camera);
+    }
+
+    @Test public void frameFromSidewaysSensorIsTurnedUprightAndPauseStopsCamera() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        ActivityController<MlKitEngineActivity> controller = Robolectric.buildActivity(MlKitEngineActivity.class).setup();
+        MlKitEngineActivity engine = controller.get();
+        EntryScreensTest.find(engine.getWindow().getDecorView(), "Mulai Kamera").performClick();
+        // Tall at the sensor's left edge: lying across the middle of the upright 480x640 picture.
+        feed(engine, 1, 20);
+        assertTrue(status(engine), status(engine).endsWith("Frame 1: Objek 100%"));
+        assertTrue(Files.readString(new File(app.getFilesDir(), "vision_events/events.jsonl").toPath())
+                .contains("\"zone\":\"tengah\""));
+        controller.pause();
+        assertEquals("Kamera berhenti.", status(engine));
+    }
+
+    @After public void forgetCameras() {
+        ShadowCamera.clearCameraInfo();
     }
 
     @Test public void withoutPermissionNothingStartsAndSafeModeClearsCrashCount() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,11 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaIntelligenceTest {
     @Test public void pickedPhotoAndVideoShowCaptionedBoxesAndStoreRows() throws Exception {
         Activity activity = Robolectric.buildActivity(MediaIntelligenceActivity.class).setup().get();
@@ -84,6 +87,24 @@ public class MediaIntelligenceTest {
         await(activity, "Berkas tidak dapat dibaca");
         assertEquals(2, rows(activity, "media_assets.jsonl").size());
         assertEquals(8, rows(activity, "media_detections.jsonl").size());
+    }
+
+    @Test public void photoTurnedByExifIsAnalysedUpright() throws Exception {
+        Activity activity = Robolectric.buildActivity(MediaIntelligenceActivity.class).setup().get();
+        // Stored 360x240 with a lying red box; EXIF orientation 6 stands the picture and the box up.
+        BufferedImage image = new BufferedImage(360, 240, BufferedImage.TYPE_INT_RGB);
+        fill(image, 0, 0, 360, 240, 0xFFFFFF);
+        fill(image, 100, 20, 200, 60, 0xDC1E1E);
+        File jpg = File.createTempFile("foto", ".jpg");
+        ImageIO.write(image, "jpg", jpg);
+        ExifInterface exif = new ExifInterface(jpg.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        pick(activity, "Pilih Foto / Screenshot", Uri.fromFile(jpg), Activity.RESULT_OK);
+        await(activity, "Item ini:");
+        JSONObject asset = rows(activity, "media_assets.jsonl").get(0);
+        assertEquals(Arrays.asList(240, 360), Arrays.asList(asset.getInt("width_px"), asset.getInt("height_px")));
+        assertEquals("tegak memanjang", rows(activity, "media_detections.jsonl").get(0).getString("shape"));
     }
 
     @Test public void coloursAreNamedInIndonesianAndMaterialsCappedAtThree() {
