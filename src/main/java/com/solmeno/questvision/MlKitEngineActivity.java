@@ -191,6 +191,7 @@ public final class MlKitEngineActivity extends Activity {
 
     /** Worker thread: detection, zone entries and activity events for one frame. */
     private void analyse(byte[] nv21, int width, int height, int rotation) {
+        Runnable result;
         try {
             Bitmap frame = nv21ToBitmap(nv21, width, height, rotation);
             width = frame.getWidth();
@@ -222,15 +223,15 @@ public final class MlKitEngineActivity extends Activity {
             }
             int count = personEvents;
             String last = lastPersonEvent;
-            analysing.set(false);
-            runOnUiThread(() -> showFrame(frame, items, count, last));
+            result = () -> showFrame(frame, items, count, last);
         } catch (Exception e) {
             Throwable cause = e instanceof ExecutionException && e.getCause() != null ? e.getCause() : e;
-            analysing.set(false);
-            runOnUiThread(() -> failure("engine/detector", cause));
+            result = () -> failure("engine/detector", cause);
         } finally {
             analysing.set(false);
         }
+        // Posted after the frame lock is free, so the next frame is taken once the user sees this one.
+        runOnUiThread(result);
     }
 
     private void showFrame(Bitmap frame, List<DetectionItem> items, int personCount, String last) {
