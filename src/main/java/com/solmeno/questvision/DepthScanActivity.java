@@ -93,6 +93,7 @@ public final class DepthScanActivity extends Activity implements GLSurfaceView.R
     private long lastCaptureAt;
     private long lastStatusAt;
     private boolean installRequested;
+    private boolean cameraRefused;
     private boolean depthSupported;
     /**
      * Toggled on the UI thread and read on the GL thread in onDrawFrame, so it must be volatile.
@@ -233,7 +234,8 @@ public final class DepthScanActivity extends Activity implements GLSurfaceView.R
     protected void onResume() {
         super.onResume();
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[] {Manifest.permission.CAMERA}, CAMERA_PERMISSION);
+            // Asked once: after a refusal each resume keeps the message instead of asking again.
+            if (!cameraRefused) requestPermissions(new String[] {Manifest.permission.CAMERA}, CAMERA_PERMISSION);
             return;
         }
         resumeArCore();
@@ -281,6 +283,7 @@ public final class DepthScanActivity extends Activity implements GLSurfaceView.R
         if (requestCode != CAMERA_PERMISSION) return;
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) resumeArCore();
         else {
+            cameraRefused = true;
             showStatus("Izin kamera diperlukan untuk depth scan");
             recordButton.setEnabled(false);
         }
@@ -505,7 +508,7 @@ public final class DepthScanActivity extends Activity implements GLSurfaceView.R
     // Maps the camera yaw from an xyzw quaternion to one of twelve 30-degree sectors.
     private static int yawSector(float[] q) {
         double numerator = 2.0 * (q[3] * q[1] + q[0] * q[2]);
-        double denominator = 1.0 - 2.0 * (q[1] * q[1] + q[2] * q[2]);
+        double denominator = 1.0 - 2.0 * (q[0] * q[0] + q[1] * q[1]);
         double degrees = Math.toDegrees(Math.atan2(numerator, denominator));
         if (degrees < 0) degrees += 360.0;
         // A tiny negative angle plus 360.0 can round to exactly 360.0, which would give 12. The

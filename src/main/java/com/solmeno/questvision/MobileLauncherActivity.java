@@ -282,6 +282,8 @@ public final class MobileLauncherActivity extends Activity {
     }
 
     private void startAutoUpdaterSafely() {
+        // A launcher destroyed within the delay starts no updater, since onDestroy closed none.
+        if (isDestroyed()) return;
         try { setupAutoUpdater(); }
         catch (Throwable failure) {
             VisionDiagnostics.persistFailure(this, "launcher/auto-patcher", failure);

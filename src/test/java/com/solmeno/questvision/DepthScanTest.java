@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,7 +111,8 @@ public class DepthScanTest {
     }
 
     @Test public void refusedCameraDisablesRecordingAndEarlyStartSaysDepthNotReady() {
-        DepthScanActivity scan = Robolectric.buildActivity(DepthScanActivity.class).setup().get();
+        ActivityController<DepthScanActivity> controller = Robolectric.buildActivity(DepthScanActivity.class).setup();
+        DepthScanActivity scan = controller.get();
         View root = scan.getWindow().getDecorView();
         find(root, "Mulai Depth").performClick();
         assertEquals("Raw Depth belum tersedia", ShadowToast.getTextOfLatestToast());
@@ -120,6 +123,9 @@ public class DepthScanTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertNotNull(find(root, "Izin kamera diperlukan untuk depth scan"));
         assertFalse(find(root, "Mulai Depth").isEnabled());
+        // Back from the dialog the screen resumes and asks no more.
+        controller.pause().resume();
+        assertSame(request, shadowOf(scan).getLastRequestedPermission());
     }
 
     @Test public void cameraBackgroundTextureFollowsDisplayGeometry() throws Exception {

@@ -35,7 +35,7 @@ public class Frame {
     }
 
     public Camera getCamera() {
-        return new Camera(SimulatedScene.pose(yaw), tracking ? TrackingState.TRACKING : TrackingState.PAUSED);
+        return new Camera(SimulatedScene.pose(yaw, displayRotation), tracking ? TrackingState.TRACKING : TrackingState.PAUSED);
     }
 
     /** True on the first frame and whenever Session.setDisplayGeometry changed since the last one. */
@@ -87,7 +87,7 @@ public class Frame {
         double[] hit = new double[4];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                SimulatedScene.cast(yaw, (col + 0.5 - width / 2.0) / focal, (row + 0.5 - height / 2.0) / focal, hit);
+                SimulatedScene.cast(yaw, displayRotation, (col + 0.5 - width / 2.0) / focal, (row + 0.5 - height / 2.0) / focal, hit);
                 if (confidence) buffer.put((byte) Math.round(255 * hit[1] * Math.min(1, 1.5 / hit[0])));
                 else buffer.putShort((short) Math.min(65535, Math.round(hit[0] * 1000)));
             }
@@ -106,7 +106,7 @@ public class Frame {
         double[] hit = new double[4];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                SimulatedScene.cast(yaw, (col + 0.5 - width / 2.0) / focal, (row + 0.5 - height / 2.0) / focal, hit);
+                SimulatedScene.cast(yaw, displayRotation, (col + 0.5 - width / 2.0) / focal, (row + 0.5 - height / 2.0) / focal, hit);
                 // A wooden box against a grey wall.
                 double r = (hit[2] == 1 ? 150 : 120) * hit[3], g = (hit[2] == 1 ? 96 : 128) * hit[3], b = (hit[2] == 1 ? 58 : 138) * hit[3];
                 y.put((byte) Math.round(16 + (65.738 * r + 129.057 * g + 25.064 * b) / 256));

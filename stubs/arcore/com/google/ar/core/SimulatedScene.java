@@ -22,22 +22,34 @@ final class SimulatedScene {
 
     private SimulatedScene() { }
 
-    /** On the orbit at this yaw, looking at its centre (the camera looks along its -z). */
-    static Pose pose(double yaw) {
+    /**
+     * On the orbit at this yaw, looking at its centre (the camera looks along its -z). The sensor
+     * turns with the phone about that axis: a quarter turn back when it is held upright (display
+     * rotation 0), none when it is turned to landscape (rotation 1).
+     */
+    static Pose pose(double yaw, int displayRotation) {
         float[] translation = {(float) (ORBIT_RADIUS * Math.sin(yaw)), 0f, (float) (CENTRE_Z + ORBIT_RADIUS * Math.cos(yaw))};
-        return new Pose(translation, new float[] {0f, (float) Math.sin(yaw / 2), 0f, (float) Math.cos(yaw / 2)});
+        double sy = Math.sin(yaw / 2), cy = Math.cos(yaw / 2), roll = roll(displayRotation) / 2;
+        double sz = Math.sin(roll), cz = Math.cos(roll);
+        // The yaw turn after the roll.
+        return new Pose(translation, new float[] {(float) (sy * sz), (float) (sy * cz), (float) (cy * sz), (float) (cy * cz)});
     }
+
+    private static double roll(int displayRotation) { return Math.toRadians(90 * displayRotation - 90); }
 
     /**
      * Follows the ray through an image point (x right, y down, both over the focal length) from the
-     * camera at this yaw. Fills hit with: depth along the optical axis in metres, cosine of the
+     * camera at this yaw, held at this display rotation. Fills hit with: depth along the optical axis in metres, cosine of the
      * incidence angle, 1 on the box or 0 on the wall, diffuse light 0..1.
      */
-    static void cast(double yaw, double x, double y, double[] hit) {
+    static void cast(double yaw, int displayRotation, double x, double y, double[] hit) {
         double sin = Math.sin(yaw), cos = Math.cos(yaw);
-        // Camera ray (x, -y, -1) turned by the yaw about the vertical; scene coordinates have the
-        // orbit centre at 0. The ray's step along the optical axis is 1, so its parameter is depth.
-        double[] d = {x * cos - sin, -y, -x * sin - cos};
+        double rollSin = Math.sin(roll(displayRotation)), rollCos = Math.cos(roll(displayRotation));
+        // Camera ray (x, -y, -1) turned by the roll about the optical axis, then by the yaw about the
+        // vertical; scene coordinates have the orbit centre at 0. The ray's step along the optical
+        // axis is 1, so its parameter is depth.
+        double rx = x * rollCos + y * rollSin, ry = x * rollSin - y * rollCos;
+        double[] d = {rx * cos - sin, ry, -rx * sin - cos};
         double[] p = {ORBIT_RADIUS * sin, 0, ORBIT_RADIUS * cos};
         double length = Math.sqrt(d[0] * d[0] + d[1] * d[1] + d[2] * d[2]);
         double near = Double.NEGATIVE_INFINITY, far = Double.POSITIVE_INFINITY;
