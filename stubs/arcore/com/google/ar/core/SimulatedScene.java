@@ -39,12 +39,13 @@ final class SimulatedScene {
 
     /**
      * Follows the ray through an image point (x right, y down, both over the focal length) from the
-     * camera at this yaw, held at this display rotation. Fills hit with: depth along the optical axis in metres, cosine of the
-     * incidence angle, 1 on the box or 0 on the wall, diffuse light 0..1.
+     * camera at this yaw, held at this display rotation. Fills hit with: depth along the optical
+     * axis in metres, cosine of the incidence angle, 1 on the box or 0 on the wall, diffuse light
+     * 0..1.
      */
     static void cast(double yaw, int displayRotation, double x, double y, double[] hit) {
         double sin = Math.sin(yaw), cos = Math.cos(yaw);
-        double rollSin = Math.sin(roll(displayRotation)), rollCos = Math.cos(roll(displayRotation));
+        double roll = roll(displayRotation), rollSin = Math.sin(roll), rollCos = Math.cos(roll);
         // Camera ray (x, -y, -1) turned by the roll about the optical axis, then by the yaw about the
         // vertical; scene coordinates have the orbit centre at 0. The ray's step along the optical
         // axis is 1, so its parameter is depth.
