@@ -77,7 +77,7 @@ public final class VisionSyncActivity extends Activity {
         screen.addView(syncButton, syncParams);
 
         statusView = text("Menyiapkan...", 14, Color.rgb(190, 205, 220), false);
-        statusView.setTypeface(android.graphics.Typeface.MONOSPACE);
+        statusView.setTypeface(Typeface.MONOSPACE);
         statusView.setTextIsSelectable(true);
         LinearLayout.LayoutParams statusParams = matchWrap();
         statusParams.setMargins(0, dp(18), 0, 0);
@@ -130,7 +130,7 @@ public final class VisionSyncActivity extends Activity {
         view.setText(value);
         view.setTextSize(size);
         view.setTextColor(color);
-        if (bold) view.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
+        if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         return view;
     }
 
