@@ -163,7 +163,7 @@ public final class LocalMediaIntelligenceStore {
                             .put("requires_physical_verification", true);
                     nodes.put(node.put("attributes", attrs));
                 }
-                JSONObject result_ = new JSONObject();
+                JSONObject edgeResult = new JSONObject();
                 JSONArray modelRuns = new JSONArray();
                 modelRuns.put(new JSONObject()
                         .put("model_name", "efficientdet_lite0+mlkit")
@@ -172,8 +172,8 @@ public final class LocalMediaIntelligenceStore {
                         .put("duration_ms", 0)
                         .put("result", new JSONObject().put("node_count", nodes.length())
                                 .put("raw_media_uploaded", false)));
-                result_.put("model_runs", modelRuns).put("nodes", nodes).put("edges", new JSONArray());
-                body.put("result", result_).put("local_asset_id", assetId);
+                edgeResult.put("model_runs", modelRuns).put("nodes", nodes).put("edges", new JSONArray());
+                body.put("result", edgeResult).put("local_asset_id", assetId);
                 result.add(body);
             }
             return result;
