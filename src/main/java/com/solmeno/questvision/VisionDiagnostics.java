@@ -113,8 +113,7 @@ public final class VisionDiagnostics {
 
     public static void recordEvent(Context context, String event, String details) {
         try {
-            JSONObject value = baseEvent(event, details);
-            append(context, value);
+            append(context, baseEvent(event, details));
         } catch (Exception ignored) {}
     }
 
