@@ -486,12 +486,12 @@ public final class DepthScanActivity extends Activity implements GLSurfaceView.R
         ByteBuffer y = planes[0].getBuffer(), u = planes[1].getBuffer(), v = planes[2].getBuffer();
         for (int row = 0; row < height; row++) {
             int yRow = row * planes[0].getRowStride();
-            int uvRow = (row / 2) * planes[1].getRowStride();
-            int vvRow = (row / 2) * planes[2].getRowStride();
+            int uRow = (row / 2) * planes[1].getRowStride();
+            int vRow = (row / 2) * planes[2].getRowStride();
             for (int col = 0; col < width; col++) {
                 int yy = y.get(yRow + col * planes[0].getPixelStride()) & 0xff;
-                int uu = u.get(uvRow + (col / 2) * planes[1].getPixelStride()) & 0xff;
-                int vv = v.get(vvRow + (col / 2) * planes[2].getPixelStride()) & 0xff;
+                int uu = u.get(uRow + (col / 2) * planes[1].getPixelStride()) & 0xff;
+                int vv = v.get(vRow + (col / 2) * planes[2].getPixelStride()) & 0xff;
                 // Y below 16 is treated as black rather than going negative.
                 int c = Math.max(0, yy - 16), d = uu - 128, e = vv - 128;
                 int r = clamp((298 * c + 409 * e + 128) >> 8);
