@@ -91,13 +91,13 @@ public final class MobileLauncherActivity extends Activity {
         LinearLayout.LayoutParams preflightParams = new LinearLayout.LayoutParams(-1, dp(52));
         preflightParams.setMargins(0, dp(10), 0, 0); root.addView(preflightButton, preflightParams);
 
-        Button button = new Button(this);
-        button.setAllCaps(false); button.setText("Buka Mesin Deteksi"); button.setTextSize(17);
-        button.setContentDescription("Buka mesin deteksi objek KIM Vision");
-        button.setOnClickListener(v -> launchEngine());
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(60));
-        buttonParams.setMargins(0, dp(22), 0, 0);
-        root.addView(button, buttonParams);
+        Button engineButton = new Button(this);
+        engineButton.setAllCaps(false); engineButton.setText("Buka Mesin Deteksi"); engineButton.setTextSize(17);
+        engineButton.setContentDescription("Buka mesin deteksi objek KIM Vision");
+        engineButton.setOnClickListener(v -> launchEngine());
+        LinearLayout.LayoutParams engineButtonParams = new LinearLayout.LayoutParams(-1, dp(60));
+        engineButtonParams.setMargins(0, dp(22), 0, 0);
+        root.addView(engineButton, engineButtonParams);
 
         Button mediaButton = new Button(this);
         mediaButton.setAllCaps(false);
